@@ -97,6 +97,7 @@ public class ZenratoPrintService extends Service{
         m_fileList = new CopyOnWriteArrayList<String>();
         bluetoothConnect.setup(context, m_configuration.getPrinterName());
         notificationManagerCompat = NotificationManagerCompat.from(this);
+        m_NotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
     }
 
@@ -501,7 +502,7 @@ public class ZenratoPrintService extends Service{
         // ESC $ - horizontale Position
         byte[] pos = {0x1B, (byte)'$', (byte)(x & 0xff), (byte)((x >> 8) & 0xff)};
 
-        int lines = height + (24 - height % 24);
+        int lines = (height + 23) / 24 * 24;
 
         for (i = 0; i < lines; i+=24)
         {
@@ -797,6 +798,7 @@ public class ZenratoPrintService extends Service{
                   Log.e(TAG, "Failed to connect socket. ", e );
                   m_bluetoothSocket.close();
                   Log.e(TAG, "Socket closed because of an error. ", e );
+                  return false;
 
               } catch (IOException e1) {
                   Log.e(TAG, "Also failed to close socket. ", e1 );
