@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        m_configuration = Configuration.getInstance(this);
+        m_configuration = Configuration.getInstance(getApplicationContext());
         m_configuration.load();
 
         m_printerName = findViewById(R.id.printerName);
