@@ -1,6 +1,7 @@
 package com.artifex.mupdf;
 
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 
 import com.epapyrus.plugpdf.core.PDFDocument;
 
@@ -25,8 +26,9 @@ public class MuPDFCore {
 
     public void gotoPage(int page) {
         m_page = page;
-        pageWidth = m_document.getPageSize(page).x;
-        pageHeight = m_document.getPageSize(page).y;
+        PointF size = m_document.getPageSize(page);
+        pageWidth = size.x;
+        pageHeight = size.y;
     }
 
     public Bitmap getPageBitmap(int w, int h) throws Exception {

@@ -56,7 +56,7 @@ public class MainActivityTest {
         configuration.save();
         new HostPrinter(HostPrinter.NAME, null).stop();
         MainActivity activity = open();
-        assertTrue(HostPrinter.runUntil(() -> BluetoothConnect.getInstance().outputStreamNew != null, 5000));
+        assertTrue(HostPrinter.appConnected(5000));
         return activity;
     }
 

@@ -85,7 +85,7 @@ public class PrintJobTest {
     private HostPrinter connectedPrinter(String extension) throws Exception {
         HostPrinter printer = new HostPrinter(HostPrinter.NAME, null);
         startService(extension);
-        assertTrue(HostPrinter.runUntil(() -> BluetoothConnect.getInstance().outputStreamNew != null, 8000));
+        assertTrue(HostPrinter.appConnected(8000));
         return printer;
     }
 
@@ -169,7 +169,7 @@ public class PrintJobTest {
         assertFalse(BluetoothConnect.getInstance().isConnected());
 
         shadowOf(printer.device).setName(HostPrinter.NAME);
-        assertTrue(HostPrinter.runUntil(() -> BluetoothConnect.getInstance().outputStreamNew != null, 8000));
+        assertTrue(HostPrinter.appConnected(8000));
         assertTrue(BluetoothConnect.getInstance().isConnected());
     }
 

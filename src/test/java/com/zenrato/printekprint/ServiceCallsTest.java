@@ -56,7 +56,7 @@ public class ServiceCallsTest {
     private HostPrinter connectedPrinter() throws Exception {
         HostPrinter printer = new HostPrinter(HostPrinter.NAME, null);
         BluetoothConnect.getInstance().connect();
-        assertTrue(HostPrinter.runUntil(() -> BluetoothConnect.getInstance().outputStreamNew != null, 5000));
+        assertTrue(HostPrinter.appConnected(5000));
         return printer;
     }
 
