@@ -33,7 +33,8 @@ public class FileHelperFactory {
     private FileHelperFactory(String folder, String filename,Integer resourceId) {
         this.folder = folder;
         this.filename = filename;
-        makeFile(folder,filename,resourceId);
+        this.file = makeFile(folder,filename,resourceId);
+        this.folder = file.toString();
     }
 
 
@@ -67,7 +68,7 @@ public class FileHelperFactory {
         if(filename != null)
             return new File(folderFile, "/" + filename);
         if(resourceId != null)
-            return new File(folderFile, "/" + filename);
+            return folderFile;
 
         return folderFile;
     }
@@ -124,6 +125,7 @@ public class FileHelperFactory {
             while ((line = br.readLine()) != null) {
                 Log.d("line: ", line);
                 text.append(line);}
+            br.close();
 
         }
         catch (FileNotFoundException e) {
@@ -143,6 +145,7 @@ public class FileHelperFactory {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
             while (reader.readLine() != null) lines++;
+            reader.close();
         }catch(Exception e) {
             e.printStackTrace();
             lines = 0;
@@ -160,6 +163,7 @@ public class FileHelperFactory {
                 text[i]=line.toString();
                 i++;
             }
+            br.close();
 
         }
         catch (FileNotFoundException e) {
@@ -182,6 +186,7 @@ public class FileHelperFactory {
 
             while ((line = br.readLine()) != null)
                 text.add(line);
+            br.close();
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -217,6 +222,7 @@ public class FileHelperFactory {
                   myOutWriter1.append(line+"\r\n");
                 i++;
             }
+            br.close();
             myOutWriter1.close();
             fOut1.flush();
             fOut1.close();
@@ -247,6 +253,7 @@ public class FileHelperFactory {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
             while (reader.readLine() != null) lines++;
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
             lines = 0;
@@ -412,6 +419,7 @@ public class FileHelperFactory {
 
             } catch (IOException ex) {
                 ex.printStackTrace();
+                return false;
             }
 
 

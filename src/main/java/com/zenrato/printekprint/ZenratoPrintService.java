@@ -109,6 +109,10 @@ public class ZenratoPrintService extends Service{
         // Creates the channel before the first notification is posted to CHANNEL_ONE_ID. This runs
         // on every start command.
         startForeground();
+        // A further start command while the worker runs starts no second one
+        if (m_workerThread != null && m_workerThread.isAlive()) {
+            return START_STICKY;
+        }
 
         m_printFileObserver = new PrintFileObserver(m_configuration.getDocumentFolder(), context, m_fileList);
 
@@ -175,6 +179,9 @@ public class ZenratoPrintService extends Service{
                             }
                             //VERSUCHE DEN SOCKET ZÜRÜCKZUSETZEN
                             else{
+                                // A file that is gone under its observed name too leaves the queue
+                                if (!new File(m_configuration.getDocumentFolder() + "/" + m_fileList.get(0)).exists())
+                                    m_fileList.remove(0);
                                 try{
                                     Log.e(TAG, "SOCKET wird geschlossen!");
                                     bluetoothConnect.mmSocket.close();
@@ -186,10 +193,11 @@ public class ZenratoPrintService extends Service{
 
                     //Pause für 5sec für Dateiprüfung
                     try{
-                        // 5 s between passes. A fresh observer on the same folder and list is then
-                        // created and started.
+                        // 5 s between passes. The old observer is stopped, and a fresh one on the
+                        // same folder and list is created and started.
                         Thread.sleep(5000);
 
+                        m_printFileObserver.stopWatching();
                         m_printFileObserver = new PrintFileObserver(m_configuration.getDocumentFolder(),context,m_fileList);
                         m_printFileObserver.startWatching();
 
@@ -198,8 +206,9 @@ public class ZenratoPrintService extends Service{
                     }
                 }
 
-                // Runs once stop is seen. The output stream is closed only while connected; the
-                // socket is closed whenever one exists.
+                // Runs once stop is seen. The folder is no longer watched. The output stream is
+                // closed only while connected; the socket is closed whenever one exists.
+                m_printFileObserver.stopWatching();
                 try {
 
                     if (bluetoothConnect.isConnected())
@@ -374,6 +383,10 @@ public class ZenratoPrintService extends Service{
 
         //erzeug eine Bitmap-Darstellung von dem Bild welches gedruckt werden soll
         Bitmap image = BitmapFactory.decodeFile(filePath, options);
+        // A file that can't be decoded (yet) is not printed and stays queued
+        if (image == null) {
+            return false;
+        }
 
         //Ermittelt das Seitenverhältnis von dem Bild
         float imgWidth = image.getWidth();
@@ -522,7 +535,7 @@ public class ZenratoPrintService extends Service{
                 bluetoothConnect.outputStreamNew.write(dot);
                 bluetoothConnect.outputStreamNew.write(b);
             } catch (IOException ex) {
-                break;
+                return false;
             }
         }
 
@@ -622,8 +635,7 @@ public class ZenratoPrintService extends Service{
                 bytes[fileSize + 2] = (byte) 0x0D;
                 bytes[fileSize + 3] = (byte) 12;
 
-                sendByteBuffer(bytes);
-                return true;
+                return sendByteBuffer(bytes);
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "File not found" + e);
                 return false;
@@ -668,9 +680,7 @@ public class ZenratoPrintService extends Service{
                 for (int i = 0; i < listByte.size(); i++)
                     bytes[i] = listByte.get(i);
 
-                sendByteBuffer(bytes);
-
-                return true;
+                return sendByteBuffer(bytes);
 
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "File not found" + e);
@@ -744,6 +754,7 @@ public class ZenratoPrintService extends Service{
               BluetoothDevice device = m_dascom;
               method = device.getClass().getMethod("createInsecureRfcommSocket", new Class[] {int.class});
               m_bluetoothSocket = (BluetoothSocket) method.invoke(device, 1);
+              m_bluetoothSocket.close();
               // SPP UUID service
               UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
               m_bluetoothSocket = m_dascom.createRfcommSocketToServiceRecord(uuid);
@@ -814,11 +825,10 @@ public class ZenratoPrintService extends Service{
     }
 
     /**
-     * Writes in 1024-byte chunks, flushing after each. A failed chunk is only logged and the next
-     * one is still sent. Example: 2500 bytes go out as 1024, 1024 and 452. An empty buffer writes
-     * nothing.
+     * Writes in 1024-byte chunks, flushing after each. A failed chunk ends the transfer and gives
+     * false. Example: 2500 bytes go out as 1024, 1024 and 452. An empty buffer writes nothing.
      */
-    public void sendByteBuffer(byte[] buffer){
+    public boolean sendByteBuffer(byte[] buffer){
 
         int bufferSize = buffer.length;
         Log.i(TAG, "Byte-Gr\ufffd\ufffde: " + bufferSize);
@@ -845,10 +855,12 @@ public class ZenratoPrintService extends Service{
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             bytes += length;
             cnt += 1;
         }
+        return true;
     }
 
     /**

@@ -53,6 +53,10 @@ public class FileHelperTest {
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "shots/a.png"), dcim);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shots/a.png"), pictures);
         assertTrue(dcim.getParentFile().isDirectory() && pictures.getParentFile().isDirectory());
+        // Without a file name, the folder itself, which the factory's helper lists
+        assertEquals(dcim.getParentFile(), FileHelperFactory.makeFile("shots", null, 1));
+        Files.createFile(dcim.toPath());
+        assertArrayEquals(new String[]{"a.png"}, FileHelperFactory.makeFile("shots", 1).getFileListWithExtencion(".png"));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "zenrato"), m_folder);
         assertTrue(m_folder.isDirectory());
 

@@ -3,6 +3,7 @@ package com.zenrato.printekprint;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -183,9 +187,12 @@ public class PrintJobTest {
         graphics.fillRect(0, 0, 720, 1044);
         graphics.setColor(Color.BLACK);
         graphics.fillRect(100, 130, 200, 100);
-        File png = m_temp.newFile("page.png");
-        ImageIO.write(image, "png", png);
-        drop(png);
+        // A file that can't be decoded yet stays queued and is printed once it is written
+        File png = drop(text("page.png", "partly written"));
+        HostPrinter.runUntil(() -> false, 6000);
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", encoded);
+        Files.write(png.toPath(), encoded.toByteArray());
 
         assertEquals(List.of(bands(10, 19)), awaitJobs(printer, 1));
     }
@@ -247,5 +254,45 @@ public class PrintJobTest {
         assertTrue(kept.exists());
         // The kept file was printed once only
         assertArrayEquals(bytes("\u001B@kept\r\n\r\f\u001B@gone\r\n\r\f"), printer.bytes());
+
+        // A file that doesn't reach the printer, gone from the link, is kept
+        printer.stop();
+        File unsent = drop(text("unsent.txt", "unsent\n"));
+        assertFalse(HostPrinter.runUntil(() -> !unsent.exists(), 9000));
+    }
+
+    @Test
+    public void aQueuedFileThatIsGoneDoesNotHoldUpTheNext() throws Exception {
+        connectedPrinter(".txt");
+        Files.delete(drop(text("gone.txt", "gone\n")).toPath());
+        assertTrue(HostPrinter.runUntil(() -> !BluetoothConnect.getInstance().isConnected(), 8000));
+        // The printer takes a new connection, as a phone's would
+        ShadowBluetoothDevice.reset();
+        HostPrinter printer = new HostPrinter(HostPrinter.NAME, null);
+        drop(text("next.txt", "next\n"));
+        assertTrue(HostPrinter.runUntil(() -> Arrays.equals(bytes("\u001B@next\r\n\r\f"), printer.bytes()), 30000));
+    }
+
+    private static Object field(Object service, String name) throws Exception {
+        Field field = ZenratoPrintService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(service);
+    }
+
+    @Test
+    public void oneWorkerWatchesTheFolderUntilTheServiceStops() throws Exception {
+        startService(".txt");
+        ZenratoPrintService service = m_service.get();
+        Thread worker = (Thread) field(service, "m_workerThread");
+        // Start pressed again
+        m_service.startCommand(0, 2);
+        assertSame(worker, field(service, "m_workerThread"));
+
+        m_service.destroy();
+        m_service = null;
+        worker.join(10000);
+        drop(text("late.txt", "late\n"));
+        Thread.sleep(500);
+        assertTrue(((List<?>) field(service, "m_fileList")).isEmpty());
     }
 }
