@@ -31,7 +31,6 @@ public class FileHelperFactory {
         this.folder=file.toString();
     }
     private FileHelperFactory(String folder, String filename,Integer resourceId) {
-        this.folder = folder;
         this.filename = filename;
         this.file = makeFile(folder,filename,resourceId);
         this.folder = file.toString();
