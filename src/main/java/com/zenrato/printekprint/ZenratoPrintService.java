@@ -1,6 +1,7 @@
 package com.zenrato.printekprint;
 
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -55,7 +56,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ZenratoPrintService extends Service{
 
-    private static final int NOTOFICATION_ID_SERVICE_RUNNING = 565656;
     private static final int NOTIFICATION_ID_SERVICE_RUNNING = 565656;
 
     private BluetoothSocket m_bluetoothSocket = null;
@@ -130,7 +130,7 @@ public class ZenratoPrintService extends Service{
                     // wait for a later pass.
                     if(!bluetoothConnect.isConnected()){
                         Log.e(TAG, "Keine VERBINDUNG!");
-                        showNotificationServiceStart(NOTOFICATION_ID_SERVICE_RUNNING, "Dascom Printer Service: Printer not connected");
+                        showNotificationServiceStart(NOTIFICATION_ID_SERVICE_RUNNING, "Dascom Printer Service: Printer not connected");
                         bluetoothConnect.connect();
                     } else {
 
@@ -242,7 +242,7 @@ public class ZenratoPrintService extends Service{
     private void startForeground()
     {
         createNotificationChannel();
-        showNotificationServiceStart(NOTOFICATION_ID_SERVICE_RUNNING, "Service is running background");
+        showNotificationServiceStart(NOTIFICATION_ID_SERVICE_RUNNING, "Service is running background");
     }
 
     private void createNotificationChannel(){
@@ -258,8 +258,7 @@ public class ZenratoPrintService extends Service{
             channel.enableLights(true);
             channel.setLightColor(Color.RED);
             channel.setShowBadge(true);
-            // 1 is Notification.VISIBILITY_PUBLIC, so the content shows on the lock screen.
-            channel.setLockscreenVisibility(1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             // No sound, even at IMPORTANCE_HIGH.
             channel.setSound(null, null);
 
@@ -344,7 +343,7 @@ public class ZenratoPrintService extends Service{
         // The worker checks stop only at the top of its loop, possibly after a 5 s sleep and a
         // print job. The 2 s wait blocks this thread and does not wait for the worker.
         stop=true;
-        showNotificationServiceStop(NOTOFICATION_ID_SERVICE_RUNNING, "Background service stopped");
+        showNotificationServiceStop(NOTIFICATION_ID_SERVICE_RUNNING, "Background service stopped");
         Log.i(TAG, "onDestroy Stopping Print Service");
         try{Thread.sleep(2000);}catch(Exception e){}
     }
