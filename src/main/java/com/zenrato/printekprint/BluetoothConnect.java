@@ -172,7 +172,7 @@ public class BluetoothConnect implements Runnable {
         }
 
         // Entries are "name\nMAC"; the MAC address is the last 17 characters
-        Integer mDevicesCount = device.getCount();
+        int mDevicesCount = device.getCount();
         for(int i=0; i<mDevicesCount; i++) {
             String mDeviceInfo = device.getItem(i);
             mDeviceAddress = mDeviceInfo.substring(mDeviceInfo.length() -17);
@@ -185,10 +185,8 @@ public class BluetoothConnect implements Runnable {
                 Log.v(TAG, "Device_Address "+ mDeviceAddress);
                  mmDevice = mBluetoothAdapter.getRemoteDevice(mDeviceAddress);
 
-                Runnable mConnect = this;
                 // connect() blocks, so it runs on its own thread rather than the caller's.
-                Thread mSocketErrorCatcher = new Thread(mConnect);
-                mSocketErrorCatcher.start();
+                new Thread(this).start();
 
                 break;
             }

@@ -147,10 +147,6 @@ public class Configuration {
         m_serviceAutostart = m_sharedPreferences.getBoolean("ServiceAutostart", false);
         m_rawMode = m_sharedPreferences.getBoolean("RawMode", false);
         mPageLength = m_sharedPreferences.getFloat("PageLength", 11.6f);
-
-        if(m_documentFolder != null) {
-            m_documentFolder.isEmpty();
-        }
     }
 
     public boolean save() {
@@ -165,7 +161,7 @@ public class Configuration {
         editor.putBoolean("RawMode", m_rawMode);
         // mPageLength starts null, so load() or setPageLength() must run before save(), or
         // unboxing throws.
-        editor.putFloat("PageLength", (float) getPageLength());
+        editor.putFloat("PageLength", getPageLength());
         // commit() writes synchronously and returns whether the write succeeded.
         return editor.commit();
     }
@@ -175,7 +171,6 @@ public class Configuration {
     }
 
     public int getPaperHeight() {
-        getPageLength().floatValue();
         // (int) truncates the result. The default of 11.6 gives 180 * 11.6 = 2088.
         return (int) (180f * getPageLength());
     }

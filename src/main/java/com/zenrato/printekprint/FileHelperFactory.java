@@ -159,7 +159,7 @@ public class FileHelperFactory {
 
             while ((line = br.readLine()) != null) {
                 Log.d("line: ", line);
-                text[i]=line.toString();
+                text[i]=line;
                 i++;
             }
             br.close();
@@ -405,7 +405,7 @@ public class FileHelperFactory {
                 // read all properties
                 Enumeration<?> e = prop.propertyNames();
 
-                int list = (int) prop.size();
+                int list = prop.size();
                 listname = new String[list];
                 listvalue = new String[list];
                 int i = 0;

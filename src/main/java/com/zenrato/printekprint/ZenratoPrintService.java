@@ -525,7 +525,6 @@ public class ZenratoPrintService extends Service{
                 {
                     // Three bytes per column: rows i..i+7, i+8..i+15 and i+16..i+23.
                     for(int j = i; j < i+24; j+=8){
-                        calculateChar(d,k,j);
                         dot[c++]=calculateChar(d,k,j);
                     }
                 }
@@ -620,8 +619,7 @@ public class ZenratoPrintService extends Service{
                 File file = new File(filename);
                 int fileSize = (int) file.length();
                 byte[] bytes = new byte[fileSize + 4];
-                BufferedInputStream buf = null;
-                buf = new BufferedInputStream(new FileInputStream(file));
+                BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
                 // Dateiinhalt in ein Array einlesen
                 buf.read(bytes, 2, fileSize);
                 buf.close();
@@ -750,9 +748,8 @@ public class ZenratoPrintService extends Service{
 
           Log.i(TAG, "Creating RFCOMM socket...");
           try {
-              BluetoothDevice device = m_dascom;
-              method = device.getClass().getMethod("createInsecureRfcommSocket", new Class[] {int.class});
-              m_bluetoothSocket = (BluetoothSocket) method.invoke(device, 1);
+              method = m_dascom.getClass().getMethod("createInsecureRfcommSocket", new Class[] {int.class});
+              m_bluetoothSocket = (BluetoothSocket) method.invoke(m_dascom, 1);
               m_bluetoothSocket.close();
               // SPP UUID service
               UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
@@ -981,7 +978,7 @@ public class ZenratoPrintService extends Service{
         // Umwandeln der Liste in ein Array in Bytes für den Transfer
         bytes = new byte[listByte.size()];
         for (int i = 0; i < listByte.size(); i++) {
-            bytes[i] = (Byte) listByte.get(i);
+            bytes[i] = listByte.get(i);
         }
 
         Log.i(TAG, "RAW-Bytes: " + bitmap.length);
@@ -1157,7 +1154,7 @@ public class ZenratoPrintService extends Service{
         int dotPerLine = m_configuration.getPaperWidth();
         for (int j = 0; j < h; j++)
             for (int i = 0; i < w; i++)
-                bitmap_bit.set(i+j*dotPerLine, pixels[i+j*w] >> 2 < bayer[i%8][j%8] ? true : false);
+                bitmap_bit.set(i+j*dotPerLine, pixels[i+j*w] >> 2 < bayer[i%8][j%8]);
 
         return bitmap_bit.toByteArray();
     }
