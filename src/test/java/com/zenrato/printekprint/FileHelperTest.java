@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 13 to 17: the file helper and the settings holder as a caller uses them. */
+/** The file helper and the settings holder as a caller uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class FileHelperTest {
 

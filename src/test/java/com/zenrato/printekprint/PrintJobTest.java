@@ -41,7 +41,7 @@ import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 4 to 8: files put into the watched folder reach the paired printer through the service. */
+/** Files put into the watched folder reach the paired printer through the service. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintJobTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.InputStream;
 import java.util.Arrays;
 
-/** Jobs 9 to 12: the calls of a caller bound to the service. */
+/** The calls of a caller bound to the service. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceCallsTest {
 
