@@ -66,9 +66,6 @@ public class FileHelperFactory {
         }
         if(filename != null)
             return new File(folderFile, "/" + filename);
-        if(resourceId != null)
-            return folderFile;
-
         return folderFile;
     }
 
